@@ -259,13 +259,12 @@ public class SerialReader {
 	 */
 	private int recvSomeLengthData(byte[] data, int wantReadLen) {
 		int len = 0;
-		long time_begin;
+		long time_begin = SystemClock.elapsedRealtime();
 
 		// Returns once wantReadLen bytes have arrived, or at once when the serial object is
-		// missing. Partial reads are appended at offset len.
+		// missing, or ErrCodeWaitResponseTimeOut once TimeoutToRead has passed since the first
+		// read. Partial reads are appended at offset len.
 		do {
-			time_begin = SystemClock.elapsedRealtime();
-
 			byte[] tmp = new byte[wantReadLen - len];
 			int ret = recvData(tmp);
 			if (ret > 0) {
