@@ -921,17 +921,17 @@ public class SerialReader {
 	 * @return 成功：读卡器写操作返回值 失败：ErrorCode
 	 */
 	private int sendTypeAFrame(byte[] data) {
-		// Type A frame layout: 55 AA, then data[0] bytes of data (data[0] counts itself and the
-		// command), then the XOR of everything before. Because the buffer is sized from
-		// data.length, the trailing unused bytes of the message array are sent too. A 16-byte
+		// Type A frame layout: 55 AA, then data[0] bytes of data (data[0], read unsigned, counts
+		// itself and the command), then the XOR of everything before. Because the buffer is sized
+		// from data.length, the trailing unused bytes of the message array are sent too. A 16-byte
 		// message becomes an 18-byte write with the checksum at index 6 when data[0] is 4.
 		int packetLen = TypeAHeader.length + data.length;
 		// 组成发送数据包
 		ByteBuffer buffer = ByteBuffer.allocate(packetLen);
 		buffer.put(TypeAHeader);
-		buffer.put(data, 0, data[0]);
+		buffer.put(data, 0, data[0] & 0xFF);
 		byte checkSum = CalcCheckSum(buffer.array(), 0, TypeAHeader.length
-				+ data[0]);
+				+ (data[0] & 0xFF));
 		buffer.put(checkSum);
 
 		int ret = sendData(buffer.array());
@@ -1515,7 +1515,7 @@ public class SerialReader {
 			return ErrCodeAPDULengthTooLong; // APDU长度太长(大于261)
 
 		int ret = 0;
-		byte[] message = new byte[reportSize];
+		byte[] message = new byte[255]; // 一帧最长255字节
 		byte[] output = new byte[data.length];
 		byte commandCode = 0x51;
 
@@ -1561,7 +1561,7 @@ public class SerialReader {
 				message[3] = APDULen.array()[0];
 				message[4] = APDULen.array()[1];
 
-				System.arraycopy(APDU, IdxStart, message, 5 + IdxStart, copyLen);
+				System.arraycopy(APDU, IdxStart, message, 5, copyLen);
 				frameIndex++;
 
 				if ((ret = sendTypeAFrame(message)) < 0) {
