@@ -39,7 +39,7 @@ public class ReaderModule
 	private static int spoil;
 	private static ByteArrayOutputStream apdu;
 	private static int apduLength;
-	private static final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	static final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
 	/** The reader's SAM: type 05.01, serial 20260101, subtype 123456, factory 0xFFFFFFFF. */
 	static final byte[] samId = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 5)
@@ -116,14 +116,14 @@ public class ReaderModule
 		return (mt ? "/dev/ttyMT1" : "/dev/ttyS4").equals(tty);
 	}
 
-	/** Takes up to len pending reply bytes into buf; 0 when there are none. */
-	static int take(byte[] buf, int len)
+	/** Takes up to len bytes waiting on a line into buf; 0 when there are none. */
+	static int take(ByteArrayOutputStream from, byte[] buf, int len)
 	{
-		byte[] all = pending.toByteArray();
+		byte[] all = from.toByteArray();
 		int n = Math.min(len, all.length);
 		System.arraycopy(all, 0, buf, 0, n);
-		pending.reset();
-		pending.write(all, n, all.length - n);
+		from.reset();
+		from.write(all, n, all.length - n);
 		return n;
 	}
 

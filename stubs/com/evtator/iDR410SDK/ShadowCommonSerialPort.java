@@ -47,7 +47,7 @@ public class ShadowCommonSerialPort
 	@Implementation
 	protected int read(int fd, byte[] buf, int buflen)
 	{
-		int n = ReaderModule.take(buf, buflen);
+		int n = ReaderModule.take(ReaderModule.pending, buf, buflen);
 		if (n == 0)
 		{
 			SystemClock.sleep(10);

@@ -19,6 +19,7 @@ public class StandInReset implements ShadowProvider
 	{
 		ShadowCtrl.reset();
 		ShadowCommonSerialPort.reset();
+		ShadowReader.reset();
 	}
 
 	@Override
