@@ -20,6 +20,7 @@ public class StandInReset implements ShadowProvider
 		ShadowCtrl.reset();
 		ShadowCommonSerialPort.reset();
 		ShadowReader.reset();
+		ShadowScanner.reset();
 	}
 
 	@Override
