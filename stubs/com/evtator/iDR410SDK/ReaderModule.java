@@ -232,7 +232,7 @@ public class ReaderModule
 	}
 
 	/** A Type B command: sw3 then the data. */
-	static byte[] typeB(int command, int parameter)
+	public static byte[] typeB(int command, int parameter)
 	{
 		switch ((command << 8) | parameter)
 		{

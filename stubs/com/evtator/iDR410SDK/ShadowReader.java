@@ -281,18 +281,24 @@ public class ShadowReader
 		int ret = TypeAReadCID(CID);
 		if (ret == 0x90)
 		{
-			try
-			{
-				Field value = Integer.class.getDeclaredField("value");
-				value.setAccessible(true);
-				value.setInt(dataLength, ReaderModule.typeACard.uid.length);
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new IllegalStateException(e);
-			}
+			setValue(dataLength, ReaderModule.typeACard.uid.length);
 		}
 		return ret;
+	}
+
+	/** Sets an Integer that a native hands a length back in (needs java.lang opened). */
+	public static void setValue(Integer box, int value)
+	{
+		try
+		{
+			Field field = Integer.class.getDeclaredField("value");
+			field.setAccessible(true);
+			field.setInt(box, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Fills data with the ATS; returns its length. */

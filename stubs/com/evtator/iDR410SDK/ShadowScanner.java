@@ -27,7 +27,7 @@ public class ShadowScanner
 {
 	public static final int WIDTH = 256;
 	public static final int HEIGHT = 288;
-	static final int FEATURE = 512;
+	public static final int FEATURE = 512;
 	private static final int PAGES = 1000;
 	private static final int AGREE = 50;
 
@@ -176,7 +176,7 @@ public class ShadowScanner
 	}
 
 	/** The correlation of two features' levels, 0 to 100. */
-	static int score(byte[] a, byte[] b)
+	public static int score(byte[] a, byte[] b)
 	{
 		double ma = 0;
 		double mb = 0;

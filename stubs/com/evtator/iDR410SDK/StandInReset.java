@@ -21,6 +21,8 @@ public class StandInReset implements ShadowProvider
 		ShadowCommonSerialPort.reset();
 		ShadowReader.reset();
 		ShadowScanner.reset();
+		com.velmemex.DistortionLibrary.reset();
+		com.velmemex.S580.ShadowCam.reset();
 	}
 
 	@Override
