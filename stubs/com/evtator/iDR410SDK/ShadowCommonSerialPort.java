@@ -2,6 +2,9 @@ package com.evtator.iDR410SDK;
 
 import android.os.SystemClock;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -13,11 +16,13 @@ import org.robolectric.annotation.Resetter;
 @Implements(CommonSerialPort.class)
 public class ShadowCommonSerialPort
 {
-	private static final int HANDLE = 3;
+	private static final Set<Integer> open = new HashSet<>();
+	private static int nextHandle = 3;
 
 	@Resetter
 	public static void reset()
 	{
+		open.clear();
 		ReaderModule.reset();
 	}
 
@@ -29,24 +34,37 @@ public class ShadowCommonSerialPort
 	@Implementation
 	protected int open(String ttyName, int bps)
 	{
-		return ReaderModule.sitsOn(ttyName) ? HANDLE : -1;
+		if (!ReaderModule.sitsOn(ttyName))
+		{
+			return -1;
+		}
+		open.add(nextHandle);
+		return nextHandle++;
 	}
 
 	@Implementation
 	protected void close(int fd)
 	{
+		open.remove(fd);
 	}
 
 	@Implementation
 	protected void clear(int fd)
 	{
-		ReaderModule.clear();
+		if (open.contains(fd))
+		{
+			ReaderModule.clear();
+		}
 	}
 
 	/** The module's pending reply bytes, or 0 after a short wait, as a read that times out. */
 	@Implementation
 	protected int read(int fd, byte[] buf, int buflen)
 	{
+		if (!open.contains(fd))
+		{
+			return -1;
+		}
 		int n = ReaderModule.take(ReaderModule.pending, buf, buflen);
 		if (n == 0)
 		{
@@ -58,6 +76,10 @@ public class ShadowCommonSerialPort
 	@Implementation
 	protected int write(int fd, byte[] buf, int buflen)
 	{
+		if (!open.contains(fd))
+		{
+			return -1;
+		}
 		ReaderModule.receive(buf, buflen);
 		return buflen;
 	}

@@ -107,6 +107,7 @@ public class SerialIdCardTest
 	{
 		assertEquals(0, reader.SDT_OpenPort());
 		assertEquals(0x80, reader.SDT_StartFindIDCard(new byte[8]));
+		assertEquals(SerialReader.ErrCodeResponseStateWordErr, reader.SDT_SelectIDCard(new byte[8]));
 		assertEquals(-8, reader.RTN_Authenticate());
 		assertEquals(-1, reader.RTN_ReadBaseMsg(reader.new IDCardInfo()));
 	}
@@ -114,6 +115,10 @@ public class SerialIdCardTest
 	@Test
 	public void portWithNoModuleFailsToOpen()
 	{
+		ReaderModule.setPortName("/dev/ttyUSB1");
+		assertNotEquals(0, reader.SDT_OpenPort());
+		reader.SDT_SetPortParam("/dev/ttyUSB1", 115200);
+		assertEquals(0, reader.SDT_OpenPort());
 		assertNotEquals(0, reader.SDT_OpenPort("/dev/ttyS9", 115200));
 	}
 
