@@ -10,12 +10,13 @@ import java.util.List;
 
 /**
  * Stand-in for the card-reader module (not on this machine): the cards that a test puts on it,
- * its SAM, MCU, beep and LED (the states sent), and the frames that SerialReader sends it over the serial line
- * (ShadowCommonSerialPort hands them on). ShadowReader answers the USB reader's natives from the
- * same cards. The module is silent while the board stand-in has the reader powered off.
+ * its SAM, MCU, beep and LED (the states sent), and the frames that SerialReader sends it over
+ * the serial line (ShadowCommonSerialPort hands them on). ShadowReader answers the USB reader's
+ * natives from the same cards. The module is silent while the board stand-in has the reader
+ * powered off.
  *
  * Type B frame: AA AA AA 96 69, a big-endian length N, N bytes (command, parameter, checksum);
- * the reply: the same header, N, sw1 sw2 sw3, data, and the XOR of N and all before it.
+ * the reply: the same header, N, sw1 sw2 sw3, data, and the XOR of N and the bytes after it.
  * Type A frame: 55 AA, a length byte L that counts itself, L-1 bytes, the XOR of all before;
  * the reply: 55 AA, L, L bytes of which the last is the XOR of all before.
  * Status bytes: sw3 0x90 done, 0x9F card found, 0x80 no card, 0x81 not selected, 0x41 read
