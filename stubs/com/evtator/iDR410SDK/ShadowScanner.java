@@ -149,30 +149,23 @@ public class ShadowScanner
 	/** The mean grey level of each 16x9 block; null for an image too flat to hold ridges. */
 	static byte[] feature(byte[] grey)
 	{
-		long sum = 0;
 		long squares = 0;
-		for (int i = 0; i < WIDTH * HEIGHT; i++)
-		{
-			int v = grey[i] & 0xFF;
-			sum += v;
-			squares += v * v;
-		}
-		double mean = (double) sum / (WIDTH * HEIGHT);
-		if (squares / (double) (WIDTH * HEIGHT) - mean * mean < 100)
-		{
-			return null;
-		}
-		byte[] f = new byte[FEATURE];
 		int[] blocks = new int[FEATURE];
 		for (int i = 0; i < WIDTH * HEIGHT; i++)
 		{
-			blocks[(i / WIDTH / 9) * 16 + (i % WIDTH) / 16] += grey[i] & 0xFF;
+			int v = grey[i] & 0xFF;
+			squares += v * v;
+			blocks[(i / WIDTH / 9) * 16 + (i % WIDTH) / 16] += v;
 		}
+		long sum = 0;
+		byte[] f = new byte[FEATURE];
 		for (int i = 0; i < FEATURE; i++)
 		{
+			sum += blocks[i];
 			f[i] = (byte) (blocks[i] / 144);
 		}
-		return f;
+		double mean = (double) sum / (WIDTH * HEIGHT);
+		return squares / (double) (WIDTH * HEIGHT) - mean * mean < 100 ? null : f;
 	}
 
 	/** The correlation of two features' levels, 0 to 100. */
@@ -197,6 +190,12 @@ public class ShadowScanner
 			bb += db * db;
 		}
 		return aa == 0 || bb == 0 ? 0 : (int) Math.max(0, Math.round(100 * ab / Math.sqrt(aa * bb)));
+	}
+
+	/** Whether char buffer 1 or 2 holds a feature. */
+	private static boolean holds(int bufferID)
+	{
+		return (bufferID == 1 || bufferID == 2) && buffers[bufferID] != null;
 	}
 
 	@Implementation
@@ -230,7 +229,7 @@ public class ShadowScanner
 		{
 			return -1;
 		}
-		if (bufferID != 1 && bufferID != 2 || buffers[bufferID] == null)
+		if (!holds(bufferID))
 		{
 			return 0x01;
 		}
@@ -297,7 +296,7 @@ public class ShadowScanner
 		{
 			return -1;
 		}
-		if (bufferID != 1 && bufferID != 2 || buffers[bufferID] == null)
+		if (!holds(bufferID))
 		{
 			return 0x01;
 		}
@@ -317,7 +316,7 @@ public class ShadowScanner
 		{
 			return -1;
 		}
-		if (bufferID != 1 && bufferID != 2 || buffers[bufferID] == null)
+		if (!holds(bufferID))
 		{
 			return 0x01;
 		}
