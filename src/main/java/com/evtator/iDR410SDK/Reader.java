@@ -308,8 +308,11 @@ public class Reader {
 			setBaudrate(baudrate);
 			Ctrl ctrl = new Ctrl();
 			// The serial reader is powered before its port is opened; a fresh SerialReader
-			// replaces any earlier one without closing it.
+			// replaces any earlier one, whose port is closed first.
 			ctrl.iDR_PowerOnReader();
+			if (serialReader != null) {
+				serialReader.closeDevice();
+			}
 			serialReader = new SerialReader();
 			return serialReader.openDevice(getPortName(), getBaudrate());
 		} else {
@@ -323,6 +326,9 @@ public class Reader {
 		} else if (devType.equals(DeviceType.SERIAL)) {
 			Ctrl ctrl = new Ctrl();
 			ctrl.iDR_PowerOnReader();
+			if (serialReader != null) {
+				serialReader.closeDevice();
+			}
 			serialReader = new SerialReader();
 			return serialReader.openDevice(getPortName(), getBaudrate());
 		} else {
@@ -1295,6 +1301,11 @@ public class Reader {
 	public static final byte[] A20_CMD_MCU_SLEEP = { (byte) 0xFF, (byte) 0x97, 0x10,
 			0x15, 00 };
 
+	// "V4.0.5" becomes "V004.000.005"; each number is a byte, 0 to 255
+	private static String padVersion(String ver) {
+		return ver.replaceAll("(\\d+)", "00$1").replaceAll("0*(\\d{3})", "$1");
+	}
+
 	/**
 	 * get version
 	 *
@@ -1338,11 +1349,11 @@ public class Reader {
 	public int RTN_CloseFieldStrength(String mcu_ver) {
 		DeviceType devType = getDeviceType();
 		if (devType.equals(DeviceType.USB)) {
-			// Versions are compared as plain strings, so "V4.0.0" sorts above "V33.0.5"; null and
-			// the all-255 unknown marker are rejected.
+			// Versions are compared with each number padded to three digits, so "V4.0.0" sorts
+			// below "V33.0.5"; null and the all-255 unknown marker are rejected.
 			if (mcu_ver == null
 					|| mcu_ver.compareTo(A20_MCU_UNKNOWN_VERSION) == 0
-					|| mcu_ver.compareTo(A20_MCU_MIN_VERSION) < 0) {
+					|| padVersion(mcu_ver).compareTo(padVersion(A20_MCU_MIN_VERSION)) < 0) {
 				return -1;
 			}
 			byte[] out_data = new byte[6];

@@ -652,7 +652,7 @@ public class SerialReader {
 		// default string.
 		iNation = Integer.parseInt(str);
 
-		if ((iNation >= 1) && (iNation < mStrNationList.length))
+		if ((iNation >= 1) && (iNation <= mStrNationList.length))
 			sIDInfo.folk = new String(mStrNationList[iNation - 1]);
 		else
 			sIDInfo.folk = new String("其他");
@@ -855,9 +855,9 @@ public class SerialReader {
 			ret = ErrCodeResponseStateWordErr;
 		} else {
 			// On success, data gets a two-byte big-endian length followed by that many bytes taken
-			// from output[3] onward. The length is capped at 280, so data must hold at least 282
-			// bytes.
-			short copyLen = (short) ret;
+			// from output[3] onward: the N - 4 bytes between sw3 and the checksum. The length is
+			// capped at 280, so data must hold at least 282 bytes.
+			short copyLen = (short) (ret - 4);
 			if (copyLen > 280)
 				copyLen = 280;
 
