@@ -72,7 +72,7 @@ public class Reader {
 	private Context mContext;
 	private UsbDevice mDevice;
 	private UsbManager mManager = null;
-	private int m_extStauts = EXT_STATUS_NO_DEVICE;
+	private int m_extStatus = EXT_STATUS_NO_DEVICE;
 	private static final int EXT_STATUS_NO_DEVICE = 0x00;
 	private static final int EXT_STATUS_UN_INIT = 0x01;
 	private static final int EXT_STATUS_UN_LOCK = 0x02;

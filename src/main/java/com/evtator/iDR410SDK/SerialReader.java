@@ -949,7 +949,7 @@ public class SerialReader {
 	 * @param data
 	 * @return 成功：实际读取到的数据长度 失败：ErrorCode
 	 */
-	private int recvtypeAFrame(byte[] data) {
+	private int recvTypeAFrame(byte[] data) {
 		// Type A reply layout: 55 AA, one length byte L, then L bytes. Only those L bytes are
 		// copied to data and L is returned, so data[0] is the first byte after the length byte.
 		ByteBuffer buffer = ByteBuffer.allocate(data.length);
@@ -1021,7 +1021,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1062,7 +1062,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1108,7 +1108,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1199,7 +1199,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		if ((ret = recvtypeAFrame(output)) < 0) {
+		if ((ret = recvTypeAFrame(output)) < 0) {
 			return ret;
 		}
 
@@ -1255,7 +1255,7 @@ public class SerialReader {
 
 			if ((ret = sendTypeAFrame(message)) < 0)
 				return ret;
-			if ((ret = recvtypeAFrame(output)) < 0)
+			if ((ret = recvTypeAFrame(output)) < 0)
 				return ret;
 
 			if ((output[0] == commandCode) && (output[1] == (byte) 0xFF)) {
@@ -1312,7 +1312,7 @@ public class SerialReader {
 				return ret;
 			}
 
-			ret = recvtypeAFrame(output);
+			ret = recvTypeAFrame(output);
 			if (ret < 0) {
 				return ret;
 			}
@@ -1355,7 +1355,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1406,7 +1406,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1450,7 +1450,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1488,7 +1488,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1575,7 +1575,7 @@ public class SerialReader {
 		}
 
 		// Only one reply is read, after the last frame has been sent.
-		ret = recvtypeAFrame(output);
+		ret = recvTypeAFrame(output);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1613,7 +1613,7 @@ public class SerialReader {
 
 		if (((ret = sendTypeAFrame(message)) < 0))
 			return ret;
-		if (((ret = recvtypeAFrame(output)) < 0))
+		if (((ret = recvTypeAFrame(output)) < 0))
 			return ret;
 
 		if ((output[0] == 0x56) && (output[1] == (byte) 0xFF)) {
@@ -1644,7 +1644,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		if ((ret = recvtypeAFrame(output)) < 0) {
+		if ((ret = recvTypeAFrame(output)) < 0) {
 			return ret;
 		}
 
@@ -1681,7 +1681,7 @@ public class SerialReader {
 
 		if ((ret = sendTypeAFrame(message)) < 0)
 			return ret;
-		if ((ret = recvtypeAFrame(output)) < 0)
+		if ((ret = recvTypeAFrame(output)) < 0)
 			return ret;
 
 		if ((output[0] == commandCode) && (output[1] == (byte) 0xFF)) {
@@ -1728,7 +1728,7 @@ public class SerialReader {
 
 		if ((ret = sendTypeAFrame(message)) < 0)
 			return ret;
-		if ((ret = recvtypeAFrame(output)) < 0)
+		if ((ret = recvTypeAFrame(output)) < 0)
 			return ret;
 
 		if ((output[0] == commandCode) && (output[1] == (byte) 0xFF)) {
@@ -1767,7 +1767,7 @@ public class SerialReader {
 			return ret;
 		}
 
-		if ((ret = recvtypeAFrame(output)) < 0) {
+		if ((ret = recvTypeAFrame(output)) < 0) {
 			return ret;
 		}
 
