@@ -607,7 +607,7 @@ public class SerialReader {
 		int iNation;
 		// get name
 		try {
-			str = new String(msg, offset, 30, "UTF16-LE");
+			str = new String(msg, offset, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -628,7 +628,7 @@ public class SerialReader {
 		offset += 30;
 		// get sex
 		try {
-			str = new String(msg, offset, 2, "UTF16-LE");
+			str = new String(msg, offset, 2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -642,7 +642,7 @@ public class SerialReader {
 		offset += 2;
 		// get folk ,民族
 		try {
-			str = new String(msg, offset, 4, "UTF16-LE");
+			str = new String(msg, offset, 4, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -659,7 +659,7 @@ public class SerialReader {
 		offset += 4;
 		// get birthday
 		try {
-			str = new String(msg, offset, 16, "UTF16-LE");
+			str = new String(msg, offset, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -668,7 +668,7 @@ public class SerialReader {
 		offset += 16;
 		// get address
 		try {
-			str = new String(msg, offset, 70, "UTF16-LE");
+			str = new String(msg, offset, 70, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -689,7 +689,7 @@ public class SerialReader {
 		offset += 70;
 		// get id
 		try {
-			str = new String(msg, offset, 36, "UTF16-LE");
+			str = new String(msg, offset, 36, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -698,7 +698,7 @@ public class SerialReader {
 		offset += 36;
 		// get agency
 		try {
-			str = new String(msg, offset, 30, "UTF16-LE");
+			str = new String(msg, offset, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -719,7 +719,7 @@ public class SerialReader {
 		offset += 30;
 		// get expired start
 		try {
-			str = new String(msg, offset, 16, "UTF16-LE");
+			str = new String(msg, offset, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -728,7 +728,7 @@ public class SerialReader {
 		offset += 16;
 		// get expired end
 		try {
-			str = new String(msg, offset, 16, "UTF16-LE");
+			str = new String(msg, offset, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
