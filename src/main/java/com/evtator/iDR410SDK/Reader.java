@@ -535,7 +535,7 @@ public class Reader {
 					// code for no card found since power-on.
 					return 0x9F;
 				}
-				else if(ret_s == -8) {
+				else if(ret_s == SerialReader.ErrCodeNotFindCard) {
 					return 0x80;
 				}
 				else {
@@ -692,9 +692,9 @@ public class Reader {
 				if (cOnOff == 0x00) {
 					// The USB power codes are inverted for the serial layer: 0x00 becomes 1 and
 					// 0xFF becomes 0; any other value fails with -1.
-					ret_s = serialReader.setSAMPower(1);
+					ret_s = serialReader.setSAMPower(SAM_POWER_ON);
 				} else if (cOnOff == 0xff) {
-					ret_s = serialReader.setSAMPower(0);
+					ret_s = serialReader.setSAMPower(SAM_POWER_OFF);
 				}
 				if (ret_s == 0) {
 					return 0x90;
@@ -722,9 +722,9 @@ public class Reader {
 			int ret = TypeBFindCard(pchCID);
 			// Follows the USB codes 0x9F for found and 0x80 for no card since power-on; the return
 			// is translated into the serial layer's negative codes.
-			if (ret != 159) {// 9f寻卡成功
-				if (ret == 128) {// 80该次上电内没有找到卡
-					return -8;
+			if (ret != 0x9F) {// 9f寻卡成功
+				if (ret == 0x80) {// 80该次上电内没有找到卡
+					return SerialReader.ErrCodeNotFindCard;
 				} else {
 					return -3;// 没卡
 				}
@@ -732,7 +732,7 @@ public class Reader {
 
 			// 选卡
 			ret = TypeBSelectCard(pchCID);
-			if (ret != 144)// 0x90
+			if (ret != 0x90)
 			{
 				return -2;// 有卡没选上
 			}
@@ -1063,7 +1063,7 @@ public class Reader {
 			}
 			// The serial path reports the status byte as a signed byte, so 0x90 arrives as -112
 			// and 0x91 as -111; the USB path above compares against the unsigned values.
-			if (ret != -112 && ret != -111) {// (byte)0x90 / (byte)0x91
+			if (ret != (byte) 0x90 && ret != (byte) 0x91) {
 				return -1;
 			}
 			dlen = (addMsg[0] & 0xff) * 256 + (addMsg[1] & 0xff);// 大字节序长度

@@ -394,7 +394,7 @@ public class SerialReader {
 			// The XOR runs over the two length bytes plus the N payload bytes, so a frame whose
 			// last byte is the XOR of the rest gives 0. getIDCardCID passes false to skip this
 			// check.
-			byte checkSum = CalcCheckSum(temp, TypeBHeader.length, len + 2);
+			byte checkSum = CalcCheckSum(temp, TypeBHeader.length, len + TypeBDataLenSize);
 			if (checkSum != 0) {
 				return ErrCodeChecksumErr;
 			}
@@ -1511,7 +1511,7 @@ public class SerialReader {
 	 * @return 成功：返回的数据长度 失败：ErrorCode
 	 */
 	public int CPUCardAPDU(byte[] APDU, byte[] data) {
-		if (APDU.length > 261)
+		if (APDU.length > MaxAPDULength)
 			return ErrCodeAPDULengthTooLong; // APDU长度太长(大于261)
 
 		int ret = 0;
