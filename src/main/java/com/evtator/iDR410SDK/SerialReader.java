@@ -34,7 +34,7 @@ public class SerialReader {
 	private static final String female = "\u5973";
 	private static final int reportSize = 65;
 	private static final byte resultOk = (byte) 0x90;
-	private static final byte[] TypeAHeader = new byte[] { (byte) 0x55,(byte) 0xAA };
+	private static final byte[] TypeAHeader = new byte[] { 0x55,(byte) 0xAA };
 	private static final byte[] TypeBHeader = new byte[] { (byte) 0xAA, (byte) 0xAA,(byte) 0xAA, (byte) 0x96, 0x69 };
 	private static final int TypeBDataLenSize = 2;
 
@@ -1096,7 +1096,7 @@ public class SerialReader {
 		int ret = 0;
 		byte[] message = new byte[16];
 		byte[] output = new byte[reportSize];
-		byte commandCode = (byte) 0x02;
+		byte commandCode = 0x02;
 
 		message[0] = 0x04;
 		message[1] = commandCode;
@@ -1188,9 +1188,9 @@ public class SerialReader {
 		int ret = 0;
 		byte[] message = new byte[16];
 		byte[] output = new byte[reportSize];
-		byte commandCode = (byte) 0x36;
+		byte commandCode = 0x36;
 
-		message[0] = (byte) 0x04;
+		message[0] = 0x04;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF;
 		message[3] = (byte) 0xFF;
@@ -1233,7 +1233,7 @@ public class SerialReader {
 		int ret;
 		byte[] message = new byte[16];
 		byte[] output = new byte[reportSize];
-		byte commandCode = (byte) 0x03;
+		byte commandCode = 0x03;
 
 		// Sectors 0 to 15 and blocks 0 to 3 within a sector are accepted. The key is 6 bytes and a
 		// block is 16 bytes.
@@ -1242,10 +1242,10 @@ public class SerialReader {
 		if ((blockNo < 0x00) || (blockNo > 0x03))
 			return ErrCodeBlockNoErr; // 块号错误
 
-		if ((encyType == (byte) 0x60) || (encyType == (byte) 0x61)) {
+		if ((encyType == 0x60) || (encyType == 0x61)) {
 			// 0x0C = 12 counted bytes: length, command, 0xFF, sector, block, key type and the
 			// 6-byte key.
-			message[0] = (byte) 0x0C;
+			message[0] = 0x0C;
 			message[1] = commandCode;
 			message[2] = (byte) 0xFF;
 			message[3] = sectorNo;
@@ -1296,9 +1296,9 @@ public class SerialReader {
 		if ((blockNo < 0x00) || (blockNo > 0x03))
 			return ErrCodeBlockNoErr; // 块号错误
 
-		if ((encyType == (byte) 0x60) || (encyType == (byte) 0x61)) {
+		if ((encyType == 0x60) || (encyType == 0x61)) {
 			// 0x1C = 28: the 12 bytes used by a read plus 16 bytes of block data.
-			message[0] = (byte) 0x1C;
+			message[0] = 0x1C;
 			message[1] = commandCode;
 			message[2] = (byte) 0xFF;
 			message[3] = sectorNo;
@@ -1345,7 +1345,7 @@ public class SerialReader {
 		if ((blockNo <= 0x00) || (blockNo >= 0xff))
 			return ErrCodeBlockNoErr; // 块号错误
 
-		message[0] = (byte) 0x04;
+		message[0] = 0x04;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF;
 		message[3] = blockNo;
@@ -1387,7 +1387,7 @@ public class SerialReader {
 	public int writeMifareUL(byte blockNo, byte[] data) {
 		byte[] message = new byte[32];
 		byte[] output = new byte[reportSize];
-		byte commandCode = (byte) 0x1C;
+		byte commandCode = 0x1C;
 
 		if ((blockNo <= 0x00) || (blockNo >= 0xff))
 			return ErrCodeBlockNoErr; // 块号错误
@@ -1440,7 +1440,7 @@ public class SerialReader {
 		if ((power != 0) && (power != 1))
 			return ErrCodeSetSAMPowerParamErr;
 
-		message[0] = (byte) 0x04;
+		message[0] = 0x04;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF; // reserved
 		message[3] = (byte) power;
@@ -1478,7 +1478,7 @@ public class SerialReader {
 		byte[] output = new byte[reportSize];
 		byte commandCode = 0x38;
 
-		message[0] = (byte) 0x04;
+		message[0] = 0x04;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF;
 		message[3] = (byte) 0xFF;
@@ -1495,7 +1495,7 @@ public class SerialReader {
 
 		if (output[0] == 0x56 && (output[1] == (byte) 0xFF)) {
 			return SUCCESS;
-		} else if (output[0] == (byte) 0x71 && (output[1] == (byte) 0xFF)) {
+		} else if (output[0] == 0x71 && (output[1] == (byte) 0xFF)) {
 			return ErrCodeTypeAResponseAbnormal;
 		}
 
@@ -1606,7 +1606,7 @@ public class SerialReader {
 		byte[] output = new byte[reportSize];
 		byte commandCode = 0x52;
 
-		message[0] = (byte) 0x04;
+		message[0] = 0x04;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF; // reserved
 		message[3] = (byte) 0xFF; // reserved
@@ -1636,7 +1636,7 @@ public class SerialReader {
 		byte[] output = new byte[reportSize];
 		byte commandCode = 0x53;
 
-		message[0] = (byte) 0x04;
+		message[0] = 0x04;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF; // reserved
 		message[3] = (byte) 0xFF; // reserved
@@ -1672,7 +1672,7 @@ public class SerialReader {
 		byte[] output = new byte[reportSize];
 		byte commandCode = 0x32;
 
-		message[0] = (byte) 0x06;
+		message[0] = 0x06;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF; // reserved
 		message[3] = cardID;
@@ -1717,7 +1717,7 @@ public class SerialReader {
 		// Three extra bytes leave room for the status bytes and the trailing byte around a reply
 		// the size of data.
 		byte[] output = new byte[data.length + 3];
-		byte commandCode = (byte) 0x33;
+		byte commandCode = 0x33;
 
 		message[0] = (byte) (CMD.length + 4);
 		message[1] = commandCode;
@@ -1757,9 +1757,9 @@ public class SerialReader {
 		int ret = 0;
 		byte[] message = new byte[32];
 		byte[] output = new byte[reportSize];
-		byte commandCode = (byte) 0x34;
+		byte commandCode = 0x34;
 
-		message[0] = (byte) 0x04;
+		message[0] = 0x04;
 		message[1] = commandCode;
 		message[2] = (byte) 0xFF; // reserved
 		message[3] = cardID;
