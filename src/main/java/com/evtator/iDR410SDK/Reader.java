@@ -196,8 +196,7 @@ public class Reader {
 	/* jni接口结束 */
 	private void delay(int ms) {
 		try {
-			Thread thread=Thread.currentThread();
-			thread.sleep(ms);
+			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -588,8 +587,7 @@ public class Reader {
 			return TypeBReadCardNo(Cardno);
 		} else if (devType.equals(DeviceType.SERIAL)) {
 			if (serialReader != null) {
-				int ret_s = serialReader.getIDCardCID(Cardno);
-				return ret_s;
+				return serialReader.getIDCardCID(Cardno);
 			}
 			return -1;
 		} else {
@@ -796,7 +794,6 @@ public class Reader {
 	public static void RTN_DecodeBaseMsg_GAT(byte[] msg, IDCardInfo cardInfo) {
 		ByteBuffer byteBuffer = ByteBuffer.wrap(msg);
 		byte[] cache = new byte[70];// 缓存
-		byte[] aux;
 		try {// 读取编码
 			byteBuffer.get(cache, 0, 30);// 姓名
 			cardInfo.name = new String(cache, 0, 30, "UTF-16LE").replaceAll(
@@ -836,12 +833,10 @@ public class Reader {
 			cardInfo.issuanceTimes = new String(cache, 0, 4, "UTF-16LE").trim();
 			// These 6 bytes are consumed only to keep the card-type field at its fixed offset.
 			byteBuffer.get(cache, 0, 6);// 跳过
-			aux = new byte[2];// 提取2个字节
 			byteBuffer.get(cache, 0, 2);// 卡类型
-			System.arraycopy(cache, 0, aux, 0, 2);
 			// codePointAt(0) throws on an all-space field; that is not an
 			// UnsupportedEncodingException, so it escapes this method.
-			cardInfo.cardType = new String(aux, "UTF-16LE").trim()
+			cardInfo.cardType = new String(cache, 0, 2, "UTF-16LE").trim()
 					.codePointAt(0);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -950,11 +945,9 @@ public class Reader {
 			byteBuffer.get(cache, 0, 4);// 跳过4字节
 			byteBuffer.get(cache, 0, 8);// 证件类型
 			byteBuffer.get(cache, 0, 2);// 卡类型
-			byte[] aux = new byte[2];
-			System.arraycopy(cache, 0, aux, 0, 2);
 			// The broad catch here also absorbs codePointAt failing on an empty field, leaving
 			// cardType unchanged.
-			cardInfo.cardType = new String(aux, "UTF-16LE").trim()
+			cardInfo.cardType = new String(cache, 0, 2, "UTF-16LE").trim()
 					.codePointAt(0);
 
 		} catch (Exception e) {
@@ -1030,9 +1023,7 @@ public class Reader {
 		if (ret < 0) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
-
-		return bitmap;
+		return BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
 	}
 
 	/**
@@ -1165,8 +1156,7 @@ public class Reader {
 	public int RTN_TypeASearch(byte[] atq) {
 		DeviceType devType = getDeviceType();
 		if (devType.equals(DeviceType.USB)) {
-			int ret = TypeASearch(atq);
-			return ret;
+			return TypeASearch(atq);
 		} else if (devType.equals(DeviceType.SERIAL)) {
 			int ret_s = -1;
 			if (serialReader != null) {
@@ -1195,8 +1185,7 @@ public class Reader {
 	public int RTN_TypeAReadCID(byte[] CID) {
 		DeviceType devType = getDeviceType();
 		if (devType.equals(DeviceType.USB)) {
-			int ret = TypeAReadCID(CID);
-			return ret;
+			return TypeAReadCID(CID);
 		} else if (devType.equals(DeviceType.SERIAL)) {
 			if (serialReader != null) {
 				int ret_s = serialReader.typeAReadCID(CID);
@@ -1451,10 +1440,7 @@ public class Reader {
 		if (ucAB != 0x60 && ucAB != 0x61)
 			return -12;
 
-		int ret = 0;
-		ret = TypeAReadBlockEncy(ucSector, ucBlock, ucAB,ucPwd, ucBlockData);
-
-		return ret;
+		return TypeAReadBlockEncy(ucSector, ucBlock, ucAB,ucPwd, ucBlockData);
 	}
 
 	/**
@@ -1480,11 +1466,7 @@ public class Reader {
 		if (ucAB != 0x60 && ucAB != 0x61)
 			return -12;
 
-		int ret = 0;
-
-		ret = TypeAWriteBlockEncy(ucSector, ucBlock, ucAB,ucPwd, ucDataIn);
-
-		return ret;
+		return TypeAWriteBlockEncy(ucSector, ucBlock, ucAB,ucPwd, ucDataIn);
 
 	}
 
@@ -1510,10 +1492,7 @@ public class Reader {
 		if (ucAB != 0x60 && ucAB != 0x61)
 			return -12;
 
-		int ret = 0;
-		ret = TypeAAuth(ucSector, ucBlock, ucAB, ucPwd);
-
-		return ret;
+		return TypeAAuth(ucSector, ucBlock, ucAB, ucPwd);
 
 	}
 
@@ -1533,11 +1512,7 @@ public class Reader {
 		if (ucSector > 63 || ucBlock > 3)
 			return -11;
 
-		int ret = 0;
-
-		ret = TypeAReadBlock(ucSector, ucBlock, ucBlockData);
-
-		return ret;
+		return TypeAReadBlock(ucSector, ucBlock, ucBlockData);
 
 	}
 
@@ -1557,11 +1532,7 @@ public class Reader {
 		if (ucSector > 63 || ucBlock > 3)
 			return -11;
 
-		int ret = 0;
-
-		ret = TypeAWriteBlock(ucSector, ucBlock, ucDataIn);
-
-		return ret;
+		return TypeAWriteBlock(ucSector, ucBlock, ucDataIn);
 
 	}
 
@@ -1582,11 +1553,7 @@ public class Reader {
 			return -11;
 		}
 
-		int ret = 0;
-
-		ret = TypeAReadValue(ucSector, ucBlock, dwValue);
-
-		return ret;
+		return TypeAReadValue(ucSector, ucBlock, dwValue);
 
 	}
 
@@ -1607,11 +1574,7 @@ public class Reader {
 			return -11;
 		}
 
-		int ret = 0;
-
-		ret = TypeAWriteValue(ucSector, ucBlock, dwValue);
-
-		return ret;
+		return TypeAWriteValue(ucSector, ucBlock, dwValue);
 
 	}
 
@@ -1637,11 +1600,7 @@ public class Reader {
 		if (ucMode != (byte) 0xC0 && ucMode != (byte) 0xC1)
 			return -12;
 
-		int ret = 0;
-
-		ret = TypeAChangeValue(ucSector, ucBlock, ucMode, dwValue);
-
-		return ret;
+		return TypeAChangeValue(ucSector, ucBlock, ucMode, dwValue);
 
 	}
 
@@ -1664,11 +1623,7 @@ public class Reader {
 		if (ucTransOpt != (byte) 0xC0 && ucTransOpt != (byte) 0xC1)
 			return -12;
 
-		int ret = 0;
-
-		ret = TypeATransferResume(ucSector,ucBlock, ucTransOpt);
-
-		return ret;
+		return TypeATransferResume(ucSector,ucBlock, ucTransOpt);
 
 	}
 
@@ -1693,16 +1648,13 @@ public class Reader {
 		if (ucSector > 15 || ucBlock > 3)
 			return -11;
 
-		int ret = 0;
 		// The trailer is laid out as key A (0-5), then the 4 access bytes at 12-15, with key B at
 		// 6-11; all three inputs must be at least that long or arraycopy throws.
 		byte[] pData = new byte[16];
 		System.arraycopy(KeyA, 0, pData, 0, 6);
 		System.arraycopy(KeyB, 0, pData, 6, 6);
 		System.arraycopy(ucBlockData, 0, pData, 12, 4);
-		ret = TypeAWriteControl(ucSector, ucBlock, pData);
-
-		return ret;
+		return TypeAWriteControl(ucSector, ucBlock, pData);
 
 	}
 
@@ -1720,12 +1672,10 @@ public class Reader {
 		DeviceType devType = getDeviceType();
 		if (devType.equals(DeviceType.USB)) {
 			// The USB branch does no card operation and always reports 0.
-			int ret = 0;
-			return ret;
+			return 0;
 		} else if (devType.equals(DeviceType.SERIAL)) {
 			if (serialReader != null) {
-				int ret_s = serialReader.getCIDByACardCMD(data);
-				return ret_s;
+				return serialReader.getCIDByACardCMD(data);
 			}
 			return -1;
 		} else {
@@ -1898,8 +1848,7 @@ public class Reader {
 	public int RTN_PSAMCard_SendCmd(byte[] cmd, int cmdSize, byte[] outData, int outSize) {
 		DeviceType devType = getDeviceType();
 		if (devType.equals(DeviceType.USB)) {
-			int reLen = SamTransmit(cmd, cmdSize, outData, outSize);
-			return reLen;
+			return SamTransmit(cmd, cmdSize, outData, outSize);
 		} else if (devType.equals(DeviceType.SERIAL)) {
 			if (serialReader != null) {
 				// The serial path ignores cmdSize and outSize and uses the whole cmd array.
